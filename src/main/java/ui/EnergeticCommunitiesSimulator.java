@@ -2020,10 +2020,12 @@ public class EnergeticCommunitiesSimulator {
 			public void handleEvent(Event event) {
 				// Computes over the range shown at that moment. Compute then stays disabled until
 				// another action re-enables it. Export is enabled only if the database reports a
-				// finished computation.
+				// finished computation. The tables and the chart then show the results.
 				ComputeSharing.compute(currentStartDate, currentEndDate, progressBar);
 		    	btnCompute.setEnabled(false);
 		    	btnExportResults.setEnabled(DatabaseConnection.computationHasBeenPerformed());
+		    	updateTables();
+		    	updateChart();
 			}
 		});
 

@@ -621,11 +621,11 @@ public class KeyConfiguration
 					while (itConsumers.hasNext()) {
 						Consumer consumer = itConsumers.next();
 						// Tree item i is paired with list element i. Its children 2, 3 and 4 hold
-						// the priority, percentage and prorata labels. A key of 0 is shown as the
-						// U+FFFD character.
+						// the priority, percentage and prorata labels. A key of 0 is shown as "-",
+						// as in the main window's trees.
 						TreeItem treeItemConsumer = treeConsumers.getItem(i);
-						treeItemConsumer.getItem(2).setText(messages.getString("priority") + ": " + ((consumer.getPriority() == 0)?"\ufffd":consumer.getPriority()));
-						treeItemConsumer.getItem(3).setText(messages.getString("percentage") + ": " + ((consumer.getPercentage() == 0)?"\ufffd":consumer.getPercentage()));
+						treeItemConsumer.getItem(2).setText(messages.getString("priority") + ": " + ((consumer.getPriority() == 0)?"-":consumer.getPriority()));
+						treeItemConsumer.getItem(3).setText(messages.getString("percentage") + ": " + ((consumer.getPercentage() == 0)?"-":consumer.getPercentage()));
 						treeItemConsumer.getItem(4).setText(messages.getString("prorata") + ": " + ((consumer.getProrata() == 0)?messages.getString("disabled"):messages.getString("enabled")));
 						i++;
 					}
@@ -636,7 +636,7 @@ public class KeyConfiguration
 					while (itProducers.hasNext()) {
 						Producer producer = itProducers.next();
 						TreeItem treeItemProducer = treeProducers.getItem(i);
-						treeItemProducer.getItem(2).setText(messages.getString("priority") + ": " + ((producer.getPriority() == 0)?"\ufffd":producer.getPriority()));
+						treeItemProducer.getItem(2).setText(messages.getString("priority") + ": " + ((producer.getPriority() == 0)?"-":producer.getPriority()));
 						i++;
 					}
 					
