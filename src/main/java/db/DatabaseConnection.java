@@ -413,7 +413,7 @@ public final class DatabaseConnection {
 			final LocalDate start, final LocalDate end) {
 		final Object sum = value("SELECT SUM(" + column + ") FROM (" + both(tables, "SELECT " + column + " FROM %s" + inRange) + ")",
 				podNumber, start, end, podNumber, start, end);
-		return sum == null ? 0.0 : (Double) sum;
+		return sum == null ? 0.0 : ((Number) sum).doubleValue();
 	}
 
 	/**
@@ -474,7 +474,7 @@ public final class DatabaseConnection {
 			final Object[] row = itRows.next();
 			final Integer position = positions.get(toDateTime(row));
 			if (position != null && row[2] != null) {
-				series[position] += (Double) row[2];
+				series[position] += ((Number) row[2]).doubleValue();
 			}
 		}
 		return series;
@@ -503,7 +503,7 @@ public final class DatabaseConnection {
 				final Object value = value("SELECT MAX(" + column + ") FROM (" + both(tables, "SELECT " + column + " FROM %s" + inRange) + ")",
 						flag.getKey(), start, end, flag.getKey(), start, end);
 				if (value != null) {
-					max = Math.max(max, (Double) value);
+					max = Math.max(max, ((Number) value).doubleValue());
 				}
 			}
 		}
