@@ -244,7 +244,7 @@ final class ProgramDriver {
 				if (answer.sightings++ == 0) {
 					GTK.gtk_file_chooser_set_current_name(window, (answer.fileName + "\0").getBytes(StandardCharsets.UTF_8));
 				}
-				if (answer.sightings < 10) {
+				if (answer.sightings < 20) {
 					break;
 				}
 				answer.text = string(GTK3.gtk_file_chooser_get_filename(window));
