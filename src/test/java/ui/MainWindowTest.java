@@ -74,5 +74,15 @@ class MainWindowTest {
 			assertEquals(language, bundle.getLocale().getLanguage());
 			assertEquals(english.keySet(), bundle.keySet());
 		}
+		// English holds on a machine whose default language is another
+		final Locale defaultLocale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.FRENCH);
+			ResourceBundle.clearCache();
+			assertEquals("File", ResourceBundle.getBundle("languages", new Locale("en")).getString("file"));
+		} finally {
+			Locale.setDefault(defaultLocale);
+			ResourceBundle.clearCache();
+		}
 	}
 }
