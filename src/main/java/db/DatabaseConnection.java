@@ -392,28 +392,31 @@ public final class DatabaseConnection {
 	 * The sum of the POD's readings dated from start to end, both included.
 	 */
 	public static Double getTotalEnergy(final String podNumber, final LocalDate start, final LocalDate end) {
-		return sum("energy", readings, podNumber, start, end);
+		return aggregate("SUM", "energy", readings, podNumber, start, end);
 	}
 
 	/**
 	 * A consumer's energy from the community, or a producer's energy to it, after sharing.
 	 */
 	public static Double getCommunityEnergy(final String podNumber, final LocalDate start, final LocalDate end) {
-		return sum("community", readingsAfterSharing, podNumber, start, end);
+		return aggregate("SUM", "community", readingsAfterSharing, podNumber, start, end);
 	}
 
 	/**
 	 * A consumer's energy from the network, or a producer's energy to it, after sharing.
 	 */
 	public static Double getNetworkEnergy(final String podNumber, final LocalDate start, final LocalDate end) {
-		return sum("network", readingsAfterSharing, podNumber, start, end);
+		return aggregate("SUM", "network", readingsAfterSharing, podNumber, start, end);
 	}
 
-	private static Double sum(final String column, final String[] tables, final String podNumber,
-			final LocalDate start, final LocalDate end) {
-		final Object sum = value("SELECT SUM(" + column + ") FROM (" + both(tables, "SELECT " + column + " FROM %s" + inRange) + ")",
+	/**
+	 * SUM or MAX of the POD's column over the range, or 0 without values.
+	 */
+	private static double aggregate(final String function, final String column, final String[] tables,
+			final String podNumber, final LocalDate start, final LocalDate end) {
+		final Object value = value("SELECT " + function + "(" + column + ") FROM (" + both(tables, "SELECT " + column + " FROM %s" + inRange) + ")",
 				podNumber, start, end, podNumber, start, end);
-		return sum == null ? 0.0 : ((Number) sum).doubleValue();
+		return value == null ? 0.0 : ((Number) value).doubleValue();
 	}
 
 	/**
@@ -500,11 +503,7 @@ public final class DatabaseConnection {
 		while (itFlags.hasNext()) {
 			final Map.Entry<String, Boolean> flag = itFlags.next();
 			if (flag.getValue()) {
-				final Object value = value("SELECT MAX(" + column + ") FROM (" + both(tables, "SELECT " + column + " FROM %s" + inRange) + ")",
-						flag.getKey(), start, end, flag.getKey(), start, end);
-				if (value != null) {
-					max = Math.max(max, ((Number) value).doubleValue());
-				}
+				max = Math.max(max, aggregate("MAX", column, tables, flag.getKey(), start, end));
 			}
 		}
 		return max;
