@@ -57,7 +57,11 @@ public final class Import {
 		// The header line is skipped and the whole file is loaded. An empty file fails on get(0)
 		// before anything is written.
 		final CSVReader csvReader = new CSVReaderBuilder(fileReader).withSkipLines(1).build();
-		final List<String[]> allData = csvReader.readAll();
+		final List<String[]> allData;
+		// The file is closed once read, also when reading or a later step fails.
+		try (csvReader) {
+			allData = csvReader.readAll();
+		}
 		final String strStartDate = allData.get(0)[2];
 		// Column 2 must start with a yyyy-MM-dd date. Characters 11 to 18 must hold HH:mm:ss,
 		// after one separator.
@@ -71,7 +75,6 @@ public final class Import {
 		// The duplicate check runs before anything is written, so a rejected file leaves the
 		// database unchanged.
 		if (DatabaseConnection.podNumberExists(podNumber)) {
-			csvReader.close();
 			throw new DuplicatePODException("This POD number is already defined");
 		}
 		final Consumer newConsumer = new Consumer(podNumber, consumerName, startDate, startTime, endDate, endTime, 0, 0,
@@ -94,7 +97,6 @@ public final class Import {
 			progressBar.setSelection(currentRecord);
 			currentRecord++;
 		}
-		csvReader.close();
 		// This runs only after every reading has been stored.
 		DatabaseConnection.updateConsumer(newConsumer);
 		progressBar.setVisible(false);
@@ -109,7 +111,10 @@ public final class Import {
 		progressBar.setVisible(true);
 		final FileReader fileReader = new FileReader(fileName);
 		final CSVReader csvReader = new CSVReaderBuilder(fileReader).withSkipLines(1).build();
-		final List<String[]> allData = csvReader.readAll();
+		final List<String[]> allData;
+		try (csvReader) {
+			allData = csvReader.readAll();
+		}
 		final String strStartDate = allData.get(0)[2];
 		final Date startDate = Date.valueOf(strStartDate.substring(0, 10));
 		final Time startTime = Time.valueOf(strStartDate.substring(11, 19));
@@ -118,7 +123,6 @@ public final class Import {
 		final Time endTime = Time.valueOf(strEndDate.substring(11, 19));
 		final String podNumber = allData.get(0)[0];
 		if (DatabaseConnection.podNumberExists(podNumber)) {
-			csvReader.close();
 			throw new DuplicatePODException("This POD number is already defined");
 		}
 		final Producer newProducer = new Producer(podNumber, producerName, startDate, startTime, endDate, endTime, 0,
@@ -139,7 +143,6 @@ public final class Import {
 			progressBar.setSelection(currentRecord);
 			currentRecord++;
 		}
-		csvReader.close();
 		// This runs only after every reading has been stored.
 		DatabaseConnection.updateProducer(newProducer);
 		progressBar.setVisible(false);

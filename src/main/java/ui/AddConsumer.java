@@ -55,7 +55,8 @@ public class AddConsumer {
 	private Text tName;
 	private Text tFile;
 	private static Iterator<Consumer> itConsumers;
-	protected static DateFormat dateFormat;
+	// The format holds also when config.ini cannot be read
+	protected static DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 	private static Consumer newConsumer;
 
 	/**
@@ -71,13 +72,13 @@ public class AddConsumer {
 
 		// Get Language
 		String language = "en";
-		// Any failure reading or parsing the config file is ignored and the language stays "en".
-		try {
-			FileReader reader = new FileReader(configFile);
+		// Any failure reading or parsing the config file is ignored, and without a language entry
+		// the language stays "en".
+		try (FileReader reader = new FileReader(configFile)) {
 			JSONParser jsonParser = new JSONParser();
 			JSONObject configObject = (JSONObject) jsonParser.parse(reader);
 
-			language = (String) configObject.get("language");
+			language = (String) configObject.getOrDefault("language", language);
 
 			// Date
 			dateFormat = new SimpleDateFormat("dd-MM-yyyy");
@@ -211,19 +212,20 @@ public class AddConsumer {
 		btnValidate.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					if(tName.getText().isEmpty()) {
+					// The name is checked as it is stored, trimmed.
+					if(tName.getText().trim().isEmpty()) {
 						lblError.setText(messages.getString("errorAddConsumerEmptyName"));
 						lblError.setVisible(true);
 						shell.layout();
 					}else {
 						// Already existing consumer name ?
 						Boolean consumerExists = false;
-						// Names are compared exactly and case-sensitively. The loop stops at the
+						// Names are compared trimmed and case-sensitively. The loop stops at the
 						// first match.
 						itConsumers = consumers.iterator();
 						while(itConsumers.hasNext() && !consumerExists) {
 							Consumer currentConsumer = itConsumers.next();
-							if(currentConsumer.getName().equals(tName.getText())) {
+							if(currentConsumer.getName().equals(tName.getText().trim())) {
 								consumerExists = true;
 							}
 						}
@@ -331,6 +333,10 @@ public class AddConsumer {
 						}
 					}
 				} catch (Exception exception) {
+					// Any other failure, such as one after the import, is shown in the dialog.
+					lblError.setText(messages.getString("errorAddFailed") + " " + exception);
+					lblError.setVisible(true);
+					shell.layout();
 				}
 			}
 		});

@@ -53,7 +53,8 @@ public class AddProducer {
 	private Text tFile;
 	
 	private static Iterator<Producer> itProducers;
-	private static DateFormat dateFormat;
+	// The format holds also when config.ini cannot be read
+	private static DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 	
 	private static Producer newProducer;
 	
@@ -75,18 +76,16 @@ public class AddProducer {
 	 */
 	public AddProducer(Shell mainShell, ArrayList<Producer> producers, Tree treeProducers, Button btnCompute, Button btnKeyConfiguration, Button btnExportResults, ProgressBar progressBar) {
 		
-		// Stays "en" when the config file cannot be opened or parsed.
+		// Stays "en" when the config file cannot be opened or parsed, or has no language.
 		String language="en";
 		
 		// Load simulator configuration
-		try {
+		try (FileReader reader=new FileReader(configFile)) {
 			
-			// Open configFile file
-			FileReader reader=new FileReader(configFile);
 			JSONParser jsonParser=new JSONParser();
 			JSONObject configObject = (JSONObject)jsonParser.parse(reader);
 			
-			language = (String)configObject.get("language");
+			language = (String)configObject.getOrDefault("language", language);
 			
 			if (language.equals("en")) 
 				dateFormat = new SimpleDateFormat("dd-MM-yyyy");
@@ -227,8 +226,9 @@ public class AddProducer {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					// Checks run in order: empty name, duplicate name, issuer, then file. Only the
-					// first failure is shown, and nothing is imported.
-					if (tName.getText().isEmpty()) {
+					// first failure is shown, and nothing is imported. The name is checked as it is
+					// stored, trimmed.
+					if (tName.getText().trim().isEmpty()) {
 						lblError.setText(messages.getString("errorAddProducerEmptyName"));
 						lblError.setVisible(true);
 				    	shell.layout();
@@ -238,8 +238,8 @@ public class AddProducer {
 						// Stops at the first producer with the same name.
 						while (itProducers.hasNext() && !producerExists){
 							Producer currentProducer = itProducers.next();
-							// Check if there is a producer whose name is tName.getText()
-							if (currentProducer.getName().equals(tName.getText())) 									
+							// Check if there is a producer whose name is the trimmed tName.getText()
+							if (currentProducer.getName().equals(tName.getText().trim())) 									
 								producerExists=true;
 						}
 						if (producerExists) {
@@ -348,7 +348,12 @@ public class AddProducer {
 							}
 						}
 					}
-				} catch (Exception exception) {}
+				} catch (Exception exception) {
+					// Any other failure, such as one after the import, is shown in the dialog.
+					lblError.setText(messages.getString("errorAddFailed") + " " + exception);
+					lblError.setVisible(true);
+			    	shell.layout();
+				}
 
 			}
 		});

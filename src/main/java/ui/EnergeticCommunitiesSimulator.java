@@ -166,13 +166,12 @@ public class EnergeticCommunitiesSimulator {
 		
 		// Get the language from the config file (config.ini)
 		String language = "en";
-		// config.ini is read as JSON. If the file is missing or cannot be parsed, language stays
-		// "en".
-		try {
-			FileReader reader = new FileReader(configFile);
+		// config.ini is read as JSON. If the file is missing, cannot be parsed or has no language,
+		// language stays "en".
+		try (FileReader reader = new FileReader(configFile)) {
 			JSONParser jsonParser = new JSONParser();
 			JSONObject configObject = (JSONObject)jsonParser.parse(reader);
-			language = (String) configObject.get("language");
+			language = (String) configObject.getOrDefault("language", language);
 		}
 		catch (Exception e) {
 		}
@@ -193,11 +192,12 @@ public class EnergeticCommunitiesSimulator {
 
 		// Main window
 		try {
-			// Errors while building the window or running the event loop are ignored, and main
+			// Errors while building the window or running the event loop are printed, and main
 			// still goes on to close the database.
 			EnergeticCommunitiesSimulator window = new EnergeticCommunitiesSimulator();
 			window.open();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		// Close the database connexion
@@ -253,6 +253,8 @@ public class EnergeticCommunitiesSimulator {
 		shell.setSize(1413, 980);
 		shell.setText(messages.getString("nameapp") + " v." + version);
 		shell.setImage(new Image(display,ClassLoader.getSystemClassLoader().getResourceAsStream("favicon.ico")));
+		// The icon and the logo go with the window that a change of language replaces
+		shell.addListener(SWT.Dispose, event -> ((Shell) event.widget).getImage().dispose());
 		// The shell uses a three-column grid, and widgets take cells in creation order. The
 		// vertical separator spans nine rows, and several empty labels fill cells so each block
 		// lands in its column. Adding or moving a widget here shifts every widget created after
@@ -303,18 +305,22 @@ public class EnergeticCommunitiesSimulator {
 						// Update the config file (config.ini)
 						try {
 							// The whole JSON object is read back and only the "language" key is
-							// replaced, so other keys in config.ini survive. FileOutputStream with
-							// append false truncates the file before the new JSON is written. A
-							// failure here is ignored, and the new language then holds for this
-							// session only.
-							FileReader reader = new FileReader(configFile);
-							JSONParser jsonParser = new JSONParser();
-							JSONObject config = (JSONObject)jsonParser.parse(reader);
-							config.put("language", currentLocale.getLanguage());
+							// replaced, so other keys in config.ini survive. A missing config.ini
+							// is written anew. FileOutputStream with append false truncates the
+							// file before the new JSON is written. Any other failure here is
+							// ignored, and the new language then holds for this session only.
 							File file = new File(configFile);
-							DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false));
-							outstream.write(config.toJSONString().getBytes());
-							outstream.close();
+							JSONObject config = new JSONObject();
+							if (file.exists()) {
+								try (FileReader reader = new FileReader(configFile)) {
+									JSONParser jsonParser = new JSONParser();
+									config = (JSONObject)jsonParser.parse(reader);
+								}
+							}
+							config.put("language", currentLocale.getLanguage());
+							try (DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false))) {
+								outstream.write(config.toJSONString().getBytes());
+							}
 						}
 						catch (Exception err) {
 						}
@@ -359,14 +365,18 @@ public class EnergeticCommunitiesSimulator {
 						
 						// Update the config file (config.ini)
 						try {
-							FileReader reader = new FileReader(configFile);
-							JSONParser jsonParser = new JSONParser();
-							JSONObject config = (JSONObject)jsonParser.parse(reader);
-							config.put("language", currentLocale.getLanguage());
 							File file = new File(configFile);
-							DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false));
-							outstream.write(config.toJSONString().getBytes());
-							outstream.close();
+							JSONObject config = new JSONObject();
+							if (file.exists()) {
+								try (FileReader reader = new FileReader(configFile)) {
+									JSONParser jsonParser = new JSONParser();
+									config = (JSONObject)jsonParser.parse(reader);
+								}
+							}
+							config.put("language", currentLocale.getLanguage());
+							try (DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false))) {
+								outstream.write(config.toJSONString().getBytes());
+							}
 						}
 						catch (Exception err) {
 						}
@@ -411,14 +421,18 @@ public class EnergeticCommunitiesSimulator {
 						
 						// Update the config file (config.ini)
 						try {
-							FileReader reader = new FileReader(configFile);
-							JSONParser jsonParser = new JSONParser();
-							JSONObject config = (JSONObject)jsonParser.parse(reader);
-							config.put("language", currentLocale.getLanguage());
 							File file = new File(configFile);
-							DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false));
-							outstream.write(config.toJSONString().getBytes());
-							outstream.close();
+							JSONObject config = new JSONObject();
+							if (file.exists()) {
+								try (FileReader reader = new FileReader(configFile)) {
+									JSONParser jsonParser = new JSONParser();
+									config = (JSONObject)jsonParser.parse(reader);
+								}
+							}
+							config.put("language", currentLocale.getLanguage());
+							try (DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false))) {
+								outstream.write(config.toJSONString().getBytes());
+							}
 						}
 						catch (Exception err) {
 						}
@@ -463,14 +477,18 @@ public class EnergeticCommunitiesSimulator {
 						
 						// Update the config file (config.ini)
 						try {
-							FileReader reader = new FileReader(configFile);
-							JSONParser jsonParser = new JSONParser();
-							JSONObject config = (JSONObject)jsonParser.parse(reader);
-							config.put("language", currentLocale.getLanguage());
 							File file = new File(configFile);
-							DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false));
-							outstream.write(config.toJSONString().getBytes());
-							outstream.close();
+							JSONObject config = new JSONObject();
+							if (file.exists()) {
+								try (FileReader reader = new FileReader(configFile)) {
+									JSONParser jsonParser = new JSONParser();
+									config = (JSONObject)jsonParser.parse(reader);
+								}
+							}
+							config.put("language", currentLocale.getLanguage());
+							try (DataOutputStream outstream = new DataOutputStream(new FileOutputStream(file, false))) {
+								outstream.write(config.toJSONString().getBytes());
+							}
 						}
 						catch (Exception err) {
 						}
@@ -616,6 +634,7 @@ public class EnergeticCommunitiesSimulator {
 	    Label logoPlaceholder = new Label(composite, SWT.LEFT);
 	    logoPlaceholder.setAlignment(SWT.RIGHT);
 	    logoPlaceholder.setImage(new Image(display,ClassLoader.getSystemClassLoader().getResourceAsStream("logo.png")));
+	    logoPlaceholder.addListener(SWT.Dispose, event -> ((Label) event.widget).getImage().dispose());
 		
 	    // Separator (vertical)
 		Label vSeparator = new Label(shell, SWT.SEPARATOR | SWT.VERTICAL);
@@ -695,6 +714,9 @@ public class EnergeticCommunitiesSimulator {
 				menuItemDelete.addListener (SWT.Selection, new Listener () {
 					public void handleEvent (Event event) {
 
+						// Nothing is deleted when no row is selected.
+						if (treeConsumers.getSelectionCount() == 0)
+							return;
 						// Uses the first selected item. If it is one of the detail lines (dates,
 						// priority, percentage, prorata), its parent row, which carries the
 						// consumer name, is used instead.
@@ -795,6 +817,9 @@ public class EnergeticCommunitiesSimulator {
 				menuItemDelete.addListener (SWT.Selection, new Listener () {
 					public void handleEvent (Event event) {
 
+						// Nothing is deleted when no row is selected.
+						if (treeProducers.getSelectionCount() == 0)
+							return;
 						// Uses the first selected item; a detail line is mapped to its parent row,
 						// which carries the producer name.
 						TreeItem treeItem  = treeProducers.getSelection()[0];					
@@ -1554,7 +1579,8 @@ public class EnergeticCommunitiesSimulator {
 			// Add a check-button into the first column of the row (consumer)
     		final TableEditor tableEditorCheckButtonConsumer = new TableEditor(tableConsumers);
             final Button checkButtonConsumer = new Button(tableConsumers, SWT.CHECK);
-            checkButtonConsumer.setSelection(false);
+            // The boxes show the flags, which a rebuild after a change of language keeps.
+            checkButtonConsumer.setSelection(showAllLines.get(consumer.getPodNumber()));
             checkButtonConsumer.pack();
             tableEditorCheckButtonConsumer.minimumWidth = checkButtonConsumer.getSize().x;
             tableEditorCheckButtonConsumer.horizontalAlignment = SWT.CENTER;
@@ -1605,7 +1631,7 @@ public class EnergeticCommunitiesSimulator {
 	      	// Add a check-button into the third column of the row (consumer)
     		final TableEditor tableEditorCheckButtonConsumerTotal = new TableEditor(tableConsumers);
             final Button checkButtonConsumerTotal = new Button(tableConsumers, SWT.CHECK);
-            checkButtonConsumerTotal.setSelection(false);
+            checkButtonConsumerTotal.setSelection(showLinesTotalEnergy.get(consumer.getPodNumber()));
             checkButtonConsumerTotal.pack();
             tableEditorCheckButtonConsumerTotal.minimumWidth = checkButtonConsumerTotal.getSize().x;
             tableEditorCheckButtonConsumerTotal.horizontalAlignment = SWT.LEFT;
@@ -1651,7 +1677,7 @@ public class EnergeticCommunitiesSimulator {
 	      	// Add a check-button into the fourth column of the row (consumer)
     		final TableEditor tableEditorCheckButtonConsumerCommunity = new TableEditor(tableConsumers);
             final Button checkButtonConsumerCommunity = new Button(tableConsumers, SWT.CHECK);
-            checkButtonConsumerCommunity.setSelection(false);
+            checkButtonConsumerCommunity.setSelection(showLinesCommunityEnergy.get(consumer.getPodNumber()));
             checkButtonConsumerCommunity.pack();
             tableEditorCheckButtonConsumerCommunity.minimumWidth = checkButtonConsumerCommunity.getSize().x;
             tableEditorCheckButtonConsumerCommunity.horizontalAlignment = SWT.LEFT;
@@ -1695,7 +1721,7 @@ public class EnergeticCommunitiesSimulator {
 	      	// Add a check-button into the fifth column of the row (consumer)
     		final TableEditor tableEditorCheckButtonConsumerNetwork = new TableEditor(tableConsumers);
             final Button checkButtonConsumerNetwork = new Button(tableConsumers, SWT.CHECK);
-            checkButtonConsumerNetwork.setSelection(false);
+            checkButtonConsumerNetwork.setSelection(showLinesNetworkEnergy.get(consumer.getPodNumber()));
             checkButtonConsumerNetwork.pack();
             tableEditorCheckButtonConsumerNetwork.minimumWidth = checkButtonConsumerNetwork.getSize().x;
             tableEditorCheckButtonConsumerNetwork.horizontalAlignment = SWT.LEFT;
@@ -1760,7 +1786,7 @@ public class EnergeticCommunitiesSimulator {
 			}
 			else {
 	            checkButtonConsumerNetwork.setEnabled(false);
-	            checkButtonConsumerCommunity.setSelection(false);
+	            checkButtonConsumerNetwork.setSelection(false);
 	            showLinesNetworkEnergy.put(consumer.getPodNumber(), false);
 			}
 			// Column 5 shows the POD's colour, the same colour its chart lines use, since the
@@ -1793,7 +1819,7 @@ public class EnergeticCommunitiesSimulator {
 			// Add a check-button into the first column of the row (producer)
     		final TableEditor tableEditorCheckButtonProducer = new TableEditor(tableProducers);
             final Button checkButtonProducer = new Button(tableProducers, SWT.CHECK);
-            checkButtonProducer.setSelection(false);
+            checkButtonProducer.setSelection(showAllLines.get(producer.getPodNumber()));
             checkButtonProducer.pack();
             tableEditorCheckButtonProducer.minimumWidth = checkButtonProducer.getSize().x;
             tableEditorCheckButtonProducer.horizontalAlignment = SWT.CENTER;
@@ -1836,7 +1862,7 @@ public class EnergeticCommunitiesSimulator {
 			// Add a check-button into the third column of the row (producer)
     		final TableEditor tableEditorCheckButtonProducerTotal = new TableEditor(tableProducers);
             final Button checkButtonProducerTotal = new Button(tableProducers, SWT.CHECK);
-            checkButtonProducerTotal.setSelection(false);
+            checkButtonProducerTotal.setSelection(showLinesTotalEnergy.get(producer.getPodNumber()));
             checkButtonProducerTotal.pack();
             tableEditorCheckButtonProducerTotal.minimumWidth = checkButtonProducerTotal.getSize().x;
             tableEditorCheckButtonProducerTotal.horizontalAlignment = SWT.LEFT;
@@ -1882,7 +1908,7 @@ public class EnergeticCommunitiesSimulator {
     		// Add a check-button into the fourth column of the row (producer)
     		final TableEditor tableEditorCheckButtonProducerCommunity = new TableEditor(tableProducers);
             final Button checkButtonProducerCommunity = new Button(tableProducers, SWT.CHECK);
-            checkButtonProducerCommunity.setSelection(false);
+            checkButtonProducerCommunity.setSelection(showLinesCommunityEnergy.get(producer.getPodNumber()));
             checkButtonProducerCommunity.pack();
             tableEditorCheckButtonProducerCommunity.minimumWidth = checkButtonProducerCommunity.getSize().x;
             tableEditorCheckButtonProducerCommunity.horizontalAlignment = SWT.LEFT;
@@ -1926,7 +1952,7 @@ public class EnergeticCommunitiesSimulator {
     		// Add a check-button into the fifth column of the row (producer)
     		final TableEditor tableEditorCheckButtonProducerNetwork = new TableEditor(tableProducers);
             final Button checkButtonProducerNetwork = new Button(tableProducers, SWT.CHECK);
-            checkButtonProducerNetwork.setSelection(false);
+            checkButtonProducerNetwork.setSelection(showLinesNetworkEnergy.get(producer.getPodNumber()));
             checkButtonProducerNetwork.pack();
             tableEditorCheckButtonProducerNetwork.minimumWidth = checkButtonProducerNetwork.getSize().x;
             tableEditorCheckButtonProducerNetwork.horizontalAlignment = SWT.LEFT;
@@ -2182,7 +2208,8 @@ public class EnergeticCommunitiesSimulator {
 		yAxis2.setRange(new Range(0, maxEnergy));
 		yAxis2.setPosition(IAxis.Position.Secondary);
 
-		// Set the line series for consumers
+		// Set the line series for consumers. Their values are energies per quarter hour, so they
+		// are drawn against the energy axis, where the power axis reads four times as much.
 		itConsumers = consumers.iterator();
 		while (itConsumers.hasNext()) {
 			Consumer consumer =	itConsumers.next();
@@ -2196,6 +2223,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries01.setLineStyle(LineStyle.SOLID);
 				lineSeries01.setLineColor(consumer.getColor());
 				lineSeries01.setLineWidth(2);
+				lineSeries01.setYAxisId(axisId);
 	
 			    // X axis will show dates
 				lineSeries01.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2215,6 +2243,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries02.setLineStyle(LineStyle.DASH);
 				lineSeries02.setLineColor(consumer.getColor());
 				lineSeries02.setLineWidth(2);
+				lineSeries02.setYAxisId(axisId);
 
 			    // X axis will show dates
 				lineSeries02.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2234,6 +2263,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries03.setLineStyle(LineStyle.DOT);
 				lineSeries03.setLineColor(consumer.getColor());
 				lineSeries03.setLineWidth(2);
+				lineSeries03.setYAxisId(axisId);
 	
 			    // X axis will show dates
 				lineSeries03.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2259,6 +2289,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries01.setLineStyle(LineStyle.SOLID);
 				lineSeries01.setLineColor(producer.getColor());
 				lineSeries01.setLineWidth(2);
+				lineSeries01.setYAxisId(axisId);
 	
 			    // X axis will show dates
 				lineSeries01.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2278,6 +2309,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries02.setLineStyle(LineStyle.DASH);
 				lineSeries02.setLineColor(producer.getColor());
 				lineSeries02.setLineWidth(2);
+				lineSeries02.setYAxisId(axisId);
 
 			    // X axis will show dates
 				lineSeries02.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2297,6 +2329,7 @@ public class EnergeticCommunitiesSimulator {
 				lineSeries03.setLineStyle(LineStyle.DOT);
 				lineSeries03.setLineColor(producer.getColor());
 				lineSeries03.setLineWidth(2);
+				lineSeries03.setYAxisId(axisId);
 	
 			    // X axis will show dates
 				lineSeries03.setXDateSeries(DatabaseConnection.getDatesOfEnergyDatas(currentStartDate, currentEndDate));
@@ -2316,7 +2349,7 @@ public class EnergeticCommunitiesSimulator {
 	
 	/**
 	 * Rebuilds both tables for the current range. The check-box editors are disposed first,
-	 * because removeAll leaves them in place. Unlike the first build, each box is restored from
+	 * because removeAll leaves them in place. As in the first build, each box is restored from
 	 * the flag maps, so every consumer and producer must have an entry there.
 	 */
 	public static void updateTables() {

@@ -111,12 +111,12 @@ public class KeyConfiguration
 		 * or set it to English by default if the configuration file is not found.
 		 */
 		String language = "en";
-		// Any failure reading or parsing the file keeps the default "en".
-		try {
-			FileReader reader = new FileReader(configFile);
+		// Any failure reading or parsing the file, or a file without a language, keeps the default
+		// "en".
+		try (FileReader reader = new FileReader(configFile)) {
 			JSONParser jsonParser = new JSONParser();
 			JSONObject configObject = (JSONObject) jsonParser.parse(reader);
-			language = (String) configObject.get("language");
+			language = (String) configObject.getOrDefault("language", language);
 		} catch (Exception e) {}
 		currentLocale = new Locale(language, "");
 		messages = ResourceBundle.getBundle("languages", currentLocale);

@@ -101,6 +101,12 @@ class MembersTest {
 			assertEquals("Please enter a name.", add(0, "", 0, house));
 			assertNull(add(0, "House", 0, house));
 			assertEquals("A consumer with this name already exists.", add(0, "House", 0, house));
+			// Names are checked as they are stored, trimmed
+			assertEquals("Please enter a name.", add(0, "  ", 0, house));
+			assertEquals("A consumer with this name already exists.", add(0, " House ", 0, house));
+			assertNull(add(1, "Solar", 0, leneda("solar.csv", "LU02", "2026-01-01 00:00:00", 8.0)));
+			assertEquals("Please enter a name.", add(1, " ", 0, house));
+			assertEquals("A producer with this name already exists.", add(1, "Solar ", 0, house));
 			assertEquals("Please select the file issuer.", add(0, "Other", -1, house));
 			assertEquals("Please select a load curve file.", add(0, "Other", 0, ""));
 			assertEquals("The POD number of this file is already defined.", add(0, "Other", 0, house));
@@ -128,6 +134,14 @@ class MembersTest {
 			add(0, "Shop", 0, leneda("shop.csv", "LU03", "2026-01-05 00:00:00", 2.0));
 			add(1, "Solar", 0, leneda("solar.csv", "LU02", "2026-01-02 00:00:00", 8.0));
 			final Color houseColor = DatabaseConnection.getAllConsumers().get(0).getColor();
+			// Without a selected row, Delete does nothing
+			for (Tree tree : trees()) {
+				tree.deselectAll();
+				tree.getMenu().notifyListeners(SWT.Show, new Event());
+				click(tree.getMenu().getItem(0));
+			}
+			assertEquals(2, trees().get(0).getItemCount());
+			assertEquals(1, trees().get(1).getItemCount());
 
 			delete(trees().get(0), "House", SWT.NO);
 			assertEquals(2, trees().get(0).getItemCount());

@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swtchart.Chart;
@@ -110,7 +111,10 @@ class TimeRangeAndChartTest {
 			all.setSelection(true);
 			click(all);
 			assertArrayEquals(new String[] { "House (C) - Total energy" }, series());
-			assertEquals(2, widgets(shell(), Chart.class).get(0).getAxisSet().getYAxis(1).getRange().upper);
+			final Chart drawn = widgets(shell(), Chart.class).get(0);
+			assertEquals(2, drawn.getAxisSet().getYAxis(1).getRange().upper);
+			// The readings are energies: they are drawn against the energy axis
+			assertEquals("Energy (kWh)", drawn.getAxisSet().getYAxis(drawn.getSeriesSet().getSeries()[0].getYAxisId()).getTitle().getText());
 
 			click(button(shell(), "Compute"));
 			assertEquals("2,20", consumers.getItem(0).getText(2));
@@ -146,6 +150,14 @@ class TimeRangeAndChartTest {
 			assertEquals(new File("chart.png").getAbsolutePath(), file.text);
 			assertEquals("The chart has been exported to " + file.text, done.text);
 			assertEquals((byte) 0x89, Files.readAllBytes(Path.of(file.text))[0]);
+
+			// A change of language keeps the boxes as the chart draws them
+			final MenuItem french = shell().getMenuBar().getItem(0).getMenu().getItem(0).getMenu().getItem(1);
+			answer(SWT.YES, null);
+			french.setSelection(true);
+			click(french);
+			assertEquals(3, series().length);
+			assertTrue(((Button) EnergeticCommunitiesSimulator.tableConsumers.getItem(0).getData("networkSelected")).getSelection());
 		});
 	}
 
