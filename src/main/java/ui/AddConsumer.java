@@ -103,7 +103,7 @@ public class AddConsumer {
 		
 		Label lblError = new Label(shell, SWT.NONE);
 		lblError.setAlignment(SWT.CENTER);
-		lblError.setForeground(SWTResourceManager.getColor(3));
+		lblError.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
 		GridData gd_lblError = new GridData(SWT.CENTER, SWT.CENTER, true, false, 3, 1);
 		// This reserves a fixed 56 pixel row for error messages.
 		gd_lblError.heightHint = 56;

@@ -302,13 +302,13 @@ public class AddProducer {
 								producers.add(newProducer);
 								
 								// Add the producer to the producers tree
-								TreeItem treeProducerItem0 = new TreeItem(treeProducers, 0);
+								TreeItem treeProducerItem0 = new TreeItem(treeProducers, SWT.NONE);
 									treeProducerItem0.setText(newProducer.getName());
-									TreeItem treeProducerItem01 = new TreeItem(treeProducerItem0, 0);									
+									TreeItem treeProducerItem01 = new TreeItem(treeProducerItem0, SWT.NONE);									
 										treeProducerItem01.setText(messages.getString("startDate") + ": " + dateFormat.format(newProducer.getStartDate()));
-									TreeItem treeProducerItem02 = new TreeItem(treeProducerItem0, 0);
+									TreeItem treeProducerItem02 = new TreeItem(treeProducerItem0, SWT.NONE);
 										treeProducerItem02.setText(messages.getString("endDate") + ": " + dateFormat.format(newProducer.getEndDate()));								
-									TreeItem treeProducerItem03 = new TreeItem(treeProducerItem0, 0);
+									TreeItem treeProducerItem03 = new TreeItem(treeProducerItem0, SWT.NONE);
 										// A priority of 0 is shown as blank text.
 										treeProducerItem03.setText(messages.getString("priority") + ": " + (newProducer.getPriority() == 0 ? "" : (Integer)newProducer.getPriority()));
 									

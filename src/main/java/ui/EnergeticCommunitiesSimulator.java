@@ -292,10 +292,9 @@ public class EnergeticCommunitiesSimulator {
 					mbConfirmDialog.setMessage(messages.getString("messageConfirmLanguage"));
 					result = mbConfirmDialog.open();
 					
-					// 64 is the value of SWT.YES, which MessageBox.open returns when the user
-					// confirms. Any other answer, including closing the dialog, keeps the current
-					// language.
-					if (result == 64) {
+					// MessageBox.open returns SWT.YES when the user confirms. Any other answer,
+					// including closing the dialog, keeps the current language.
+					if (result == SWT.YES) {
 						
 						currentLocale = new Locale("en", "");
 						// messages must be replaced before createContents runs, because every text
@@ -356,9 +355,9 @@ public class EnergeticCommunitiesSimulator {
 					mbConfirmDialog.setMessage(messages.getString("messageConfirmLanguage"));
 					result = mbConfirmDialog.open();
 					
-					// Same rule as the English item: 64 is SWT.YES, and any other answer leaves
-					// the language unchanged.
-					if (result == 64) {
+					// Same rule as the English item: any answer other than SWT.YES leaves the
+					// language unchanged.
+					if (result == SWT.YES) {
 						
 						currentLocale = new Locale("fr", "");
 						messages = ResourceBundle.getBundle("languages",currentLocale);
@@ -412,9 +411,9 @@ public class EnergeticCommunitiesSimulator {
 					mbConfirmDialog.setMessage(messages.getString("messageConfirmLanguage"));
 					result = mbConfirmDialog.open();
 					
-					// 64 is SWT.YES; only a confirmed choice switches the language, rewrites
+					// Only a confirmed choice switches the language, rewrites
 					// config.ini and rebuilds the window.
-					if (result == 64) {
+					if (result == SWT.YES) {
 						
 						currentLocale = new Locale("de", "");
 						messages = ResourceBundle.getBundle("languages",currentLocale);
@@ -468,9 +467,9 @@ public class EnergeticCommunitiesSimulator {
 					mbConfirmDialog.setMessage(messages.getString("messageConfirmLanguage"));
 					result = mbConfirmDialog.open();
 					
-					// 64 is SWT.YES; only a confirmed choice switches the language, rewrites
+					// Only a confirmed choice switches the language, rewrites
 					// config.ini and rebuilds the window.
-					if (result == 64) {
+					if (result == SWT.YES) {
 						
 						currentLocale = new Locale("lu", "");
 						messages = ResourceBundle.getBundle("languages",currentLocale);
@@ -525,9 +524,9 @@ public class EnergeticCommunitiesSimulator {
 				mbConfirmDialog.setMessage(messages.getString("messageConfirmReset"));
 				result = mbConfirmDialog.open();
 				
-				// 64 is SWT.YES. Everything below wipes the database and cannot be undone, so it
+				// Everything below wipes the database and cannot be undone, so it
 				// runs only after explicit confirmation.
-				if (result == 64) {
+				if (result == SWT.YES) {
 					
 					// Delete everything from the database
 					DatabaseConnection.truncateConsumptionData();
@@ -559,7 +558,7 @@ public class EnergeticCommunitiesSimulator {
 					
 					// With nothing left, each table holds just its TOTAL row, showing zero in the
 					// number format as "0,00".
-					tableItem = new TableItem(tableConsumers, 0);
+					tableItem = new TableItem(tableConsumers, SWT.NONE);
 					tableItem.setText(1, messages.getString("TOTAL"));
 					tableItem.setText(2, "" + format.format(0.0));
 	
@@ -571,7 +570,7 @@ public class EnergeticCommunitiesSimulator {
 						}
 					}
 					
-					tableItem = new TableItem(tableProducers, 0);
+					tableItem = new TableItem(tableProducers, SWT.NONE);
 					tableItem.setText(1, messages.getString("TOTAL"));
 					tableItem.setText(2, "" + format.format(0.0));
 					
@@ -681,19 +680,19 @@ public class EnergeticCommunitiesSimulator {
 		itConsumers = consumers.iterator();
 		while (itConsumers.hasNext()) {
 			Consumer consumer =	itConsumers.next();
-			TreeItem treeConsumerItem0 = new TreeItem(treeConsumers, 0);
+			TreeItem treeConsumerItem0 = new TreeItem(treeConsumers, SWT.NONE);
 			treeConsumerItem0.setText(consumer.getName());
-			TreeItem treeConsumerItem01 = new TreeItem(treeConsumerItem0, 0);
+			TreeItem treeConsumerItem01 = new TreeItem(treeConsumerItem0, SWT.NONE);
 			treeConsumerItem01.setText(messages.getString("startDate") + ": " + dateFormat.format(consumer.getStartDate()));
-			TreeItem treeConsumerItem02 = new TreeItem(treeConsumerItem0, 0);
+			TreeItem treeConsumerItem02 = new TreeItem(treeConsumerItem0, SWT.NONE);
 			treeConsumerItem02.setText(messages.getString("endDate") + ": " + dateFormat.format(consumer.getEndDate()));
-			TreeItem treeConsumerItem03 = new TreeItem(treeConsumerItem0, 0);
+			TreeItem treeConsumerItem03 = new TreeItem(treeConsumerItem0, SWT.NONE);
 			// A priority or percentage of 0 is shown as "-", and a prorata of 0 is shown as
 			// disabled.
 			treeConsumerItem03.setText(messages.getString("priority") + ": " + ((consumer.getPriority() == 0) ? "-" : consumer.getPriority()));
-			TreeItem treeConsumerItem04 = new TreeItem(treeConsumerItem0, 0);
+			TreeItem treeConsumerItem04 = new TreeItem(treeConsumerItem0, SWT.NONE);
 			treeConsumerItem04.setText(messages.getString("percentage") + ": " + ((consumer.getPercentage() == 0) ? "-" : consumer.getPercentage()));		
-			TreeItem treeConsumerItem05 = new TreeItem(treeConsumerItem0, 0);
+			TreeItem treeConsumerItem05 = new TreeItem(treeConsumerItem0, SWT.NONE);
 			treeConsumerItem05.setText(messages.getString("prorata") + ": " + ((consumer.getProrata() == 0) ? messages.getString("disabled") : messages.getString("enabled")));
 		}
 
@@ -731,7 +730,7 @@ public class EnergeticCommunitiesSimulator {
 						mbConfirmDialog.setText(messages.getString("titleConfirmDeleteConsumer"));
 						mbConfirmDialog.setMessage(messages.getString("messageConfirmDeleteConsumer"));
 						result = mbConfirmDialog.open();						
-						if (result != 64)
+						if (result != SWT.YES)
 							return;
 						
 						// The consumer is found by display name, so names must be unique among
@@ -834,7 +833,7 @@ public class EnergeticCommunitiesSimulator {
 						mbConfirmDialog.setMessage(messages.getString("messageConfirmDeleteProducer"));
 						result = mbConfirmDialog.open();
 						
-						if (result != 64)
+						if (result != SWT.YES)
 							return;
 						
 						// The producer is found by display name, so names must be unique among
@@ -883,13 +882,13 @@ public class EnergeticCommunitiesSimulator {
 		itProducers = producers.iterator();
 		while (itProducers.hasNext()) {
 			Producer producer =	itProducers.next();
-			TreeItem treeProducerItem0 = new TreeItem(treeProducers, 0);
+			TreeItem treeProducerItem0 = new TreeItem(treeProducers, SWT.NONE);
 			treeProducerItem0.setText(producer.getName());
-			TreeItem treeProducerItem01 = new TreeItem(treeProducerItem0, 0);
+			TreeItem treeProducerItem01 = new TreeItem(treeProducerItem0, SWT.NONE);
 			treeProducerItem01.setText(messages.getString("startDate") + ": " + dateFormat.format(producer.getStartDate()));
-			TreeItem treeProducerItem02 = new TreeItem(treeProducerItem0, 0);
+			TreeItem treeProducerItem02 = new TreeItem(treeProducerItem0, SWT.NONE);
 			treeProducerItem02.setText(messages.getString("endDate") + ": " + dateFormat.format(producer.getEndDate()));
-			TreeItem treeProducerItem03 = new TreeItem(treeProducerItem0, 0);
+			TreeItem treeProducerItem03 = new TreeItem(treeProducerItem0, SWT.NONE);
 			// A producer priority of 0 is shown as "-". Producers have no percentage or prorata
 			// lines.
 			treeProducerItem03.setText(messages.getString("priority") + ": " + ((producer.getPriority() == 0) ? "-" : producer.getPriority()));
@@ -1294,7 +1293,7 @@ public class EnergeticCommunitiesSimulator {
 
 		lblStartDate = new Label(compTimeRange, SWT.NONE);
 		lblStartDate.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
-		lblStartDate.setBackground(SWTResourceManager.getColor(38));
+		lblStartDate.setBackground(SWTResourceManager.getColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND));
 		LocalDate localStartDate1 = DatabaseConnection.getOldestStartDate().toLocalDate();
 		lblStartDate.setText(localStartDate1.format(dateFormatter));
 		// The range starts as the full data span; the end is set the same way below.
@@ -1433,7 +1432,7 @@ public class EnergeticCommunitiesSimulator {
 		lblTo.setText(messages.getString("to"));
 	    
 		lblEndDate = new Label(compTimeRange, SWT.NONE);
-		lblEndDate.setBackground(SWTResourceManager.getColor(38));
+		lblEndDate.setBackground(SWTResourceManager.getColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND));
 		LocalDate localEndDate1 = DatabaseConnection.getLatestEndDate().toLocalDate();
 		lblEndDate.setText(localEndDate1.format(dateFormatter));
 		currentEndDate = localEndDate1;
@@ -1574,7 +1573,7 @@ public class EnergeticCommunitiesSimulator {
 			
 			Consumer consumer =	itConsumers.next();
 			
-			tableItem = new TableItem(tableConsumers, 0);
+			tableItem = new TableItem(tableConsumers, SWT.NONE);
 			
 			// Add a check-button into the first column of the row (consumer)
     		final TableEditor tableEditorCheckButtonConsumer = new TableEditor(tableConsumers);
@@ -1795,7 +1794,7 @@ public class EnergeticCommunitiesSimulator {
 		}
 		
 		// Consumers line (TOTAL)
-		tableItem = new TableItem(tableConsumers, 0);			
+		tableItem = new TableItem(tableConsumers, SWT.NONE);			
 		tableItem.setText(1, messages.getString("TOTAL"));
 		tableItem.setText(2, "" + format.format(consumersTotalEnergy));
 		if (DatabaseConnection.computationHasBeenPerformed()) {
@@ -1814,7 +1813,7 @@ public class EnergeticCommunitiesSimulator {
 			
 			Producer producer =	itProducers.next();
 			
-			tableItem = new TableItem(tableProducers, 0);
+			tableItem = new TableItem(tableProducers, SWT.NONE);
 			
 			// Add a check-button into the first column of the row (producer)
     		final TableEditor tableEditorCheckButtonProducer = new TableEditor(tableProducers);
@@ -2022,7 +2021,7 @@ public class EnergeticCommunitiesSimulator {
 		}
 
 		// Producers line (TOTAL)
-		tableItem = new TableItem(tableProducers, 0);			
+		tableItem = new TableItem(tableProducers, SWT.NONE);			
 		tableItem.setText(1, messages.getString("TOTAL"));
 		tableItem.setText(2, "" + format.format(producersTotalEnergy));
 		if (DatabaseConnection.computationHasBeenPerformed()) {
@@ -2148,7 +2147,7 @@ public class EnergeticCommunitiesSimulator {
 		if (chart != null && !chart.isDisposed())
 			chart.dispose();
 		
-		chart = new Chart(containerChart, 0);
+		chart = new Chart(containerChart, SWT.NONE);
 
 		// Do not show title for the graph.
 		chart.getTitle().setVisible(false);
@@ -2369,7 +2368,7 @@ public class EnergeticCommunitiesSimulator {
 		while (itConsumers.hasNext()) {
 			
 			Consumer consumer =	itConsumers.next();
-			tableItem = new TableItem(tableConsumers, 0);
+			tableItem = new TableItem(tableConsumers, SWT.NONE);
 
 			// Add a check-button into the first column of the row (consumer)
 	    	final TableEditor tableEditorCheckButtonConsumer = new TableEditor(tableConsumers);
@@ -2575,7 +2574,7 @@ public class EnergeticCommunitiesSimulator {
 		}
 				
 		// Consumers line (TOTAL)
-		tableItem = new TableItem(tableConsumers, 0);			
+		tableItem = new TableItem(tableConsumers, SWT.NONE);			
 		tableItem.setText(1, messages.getString("TOTAL"));
 		tableItem.setText(2, "" + format.format(consumersTotalEnergy));
 		if (DatabaseConnection.computationHasBeenPerformed()) {
@@ -2599,7 +2598,7 @@ public class EnergeticCommunitiesSimulator {
 			
 			Producer producer =	itProducers.next();
 			
-			tableItem = new TableItem(tableProducers, 0);
+			tableItem = new TableItem(tableProducers, SWT.NONE);
 			
 			// Add a check-button into the first column of the row (producer)
 	    	final TableEditor tableEditorCheckButtonProducer = new TableEditor(tableProducers);
@@ -2803,7 +2802,7 @@ public class EnergeticCommunitiesSimulator {
 		}
 		
 		// Producers line (TOTAL)
-		tableItem = new TableItem(tableProducers, 0);			
+		tableItem = new TableItem(tableProducers, SWT.NONE);			
 		tableItem.setText(1, messages.getString("TOTAL"));
 		tableItem.setText(2, "" + format.format(producersTotalEnergy));
 		if (DatabaseConnection.computationHasBeenPerformed()) {

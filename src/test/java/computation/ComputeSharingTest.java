@@ -11,6 +11,7 @@ import java.sql.Time;
 import java.time.LocalDate;
 import java.time.LocalTime;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -38,7 +39,7 @@ class ComputeSharingTest {
 		new File("energetic-communities.mv.db").delete();
 		DatabaseConnection.connect();
 		shell = new Shell(Display.getDefault());
-		progressBar = new ProgressBar(shell, 0);
+		progressBar = new ProgressBar(shell, SWT.NONE);
 	}
 
 	@AfterEach
