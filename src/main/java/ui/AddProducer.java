@@ -191,7 +191,7 @@ public class AddProducer {
 					// Strips the file name and its separator to keep only the folder. For example,
 					// "/data/pv.csv" with file name "pv.csv" gives 12 - (6 + 1) = 5 characters, so
 					// "/data" is stored.
-					String lastUsedFolder = selected = selected.substring(0, selected.length() - (selectedFileName.length() + 1));
+					String lastUsedFolder = selected.substring(0, selected.length() - (selectedFileName.length() + 1));
 					prefs.put(LAST_USED_FOLDER, lastUsedFolder);
 				}
 			}
@@ -310,7 +310,7 @@ public class AddProducer {
 										treeProducerItem02.setText(messages.getString("endDate") + ": " + dateFormat.format(newProducer.getEndDate()));								
 									TreeItem treeProducerItem03 = new TreeItem(treeProducerItem0, SWT.NONE);
 										// A priority of 0 is shown as blank text.
-										treeProducerItem03.setText(messages.getString("priority") + ": " + (newProducer.getPriority() == 0 ? "" : (Integer)newProducer.getPriority()));
+										treeProducerItem03.setText(messages.getString("priority") + ": " + (newProducer.getPriority() == 0 ? "" : newProducer.getPriority()));
 									
 								// Runs before the button states below are recomputed, so those
 								// checks see the cleared computation.

@@ -1595,7 +1595,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableConsumers.getItemCount()) {
             			tableItem = tableConsumers.getItem(i);
-            			if (tableItem.getData("allSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("allSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1641,7 +1641,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableConsumers.getItemCount()) {
             			tableItem = tableConsumers.getItem(i);
-            			if (tableItem.getData("totalSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("totalSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1687,7 +1687,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableConsumers.getItemCount()) {
             			tableItem = tableConsumers.getItem(i);
-            			if (tableItem.getData("communitySelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("communitySelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1731,7 +1731,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableConsumers.getItemCount()) {
             			tableItem = tableConsumers.getItem(i);
-            			if (tableItem.getData("networkSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("networkSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1828,11 +1828,10 @@ public class EnergeticCommunitiesSimulator {
             	// Same rule as the consumer rows: the listener finds its own row by the source
             	// button, sets the three detail boxes, and notifies only the enabled ones.
             	public void widgetSelected(SelectionEvent e) {
-            		boolean found = false;
             		int i = 0;
-            		while (!found && i < tableProducers.getItemCount()) {
+            		while (i < tableProducers.getItemCount()) {
             			tableItem = tableProducers.getItem(i);
-            			if (tableItem.getData("allSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("allSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1872,7 +1871,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableProducers.getItemCount()) {
             			tableItem = tableProducers.getItem(i);
-            			if (tableItem.getData("totalSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("totalSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1918,7 +1917,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableProducers.getItemCount()) {
             			tableItem = tableProducers.getItem(i);
-            			if (tableItem.getData("communitySelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("communitySelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -1962,7 +1961,7 @@ public class EnergeticCommunitiesSimulator {
             		int i = 0;
             		while (i < tableProducers.getItemCount()) {
             			tableItem = tableProducers.getItem(i);
-            			if (tableItem.getData("networkSelected") != (Button) e.getSource()) {
+            			if (tableItem.getData("networkSelected") != e.getSource()) {
             				i++;
             				continue;
             			}
@@ -2383,11 +2382,10 @@ public class EnergeticCommunitiesSimulator {
 	        tableItem.setData("allSelected", checkButtonConsumer);
 	        checkButtonConsumer.addSelectionListener(new SelectionListener() {
 	        	public void widgetSelected(SelectionEvent e) {
-	        		boolean found = false;
 	        		int i = 0;
-	        		while (!found && i < tableConsumers.getItemCount()) {
+	        		while (i < tableConsumers.getItemCount()) {
 	        			tableItem = tableConsumers.getItem(i);
-	        			if (tableItem.getData("allSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("allSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2427,7 +2425,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableConsumers.getItemCount()) {
 	        			tableItem = tableConsumers.getItem(i);
-	        			if (tableItem.getData("totalSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("totalSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2471,7 +2469,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableConsumers.getItemCount()) {
 	        			tableItem = tableConsumers.getItem(i);
-	        			if (tableItem.getData("communitySelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("communitySelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2515,7 +2513,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableConsumers.getItemCount()) {
 	        			tableItem = tableConsumers.getItem(i);
-	        			if (tableItem.getData("networkSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("networkSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2612,11 +2610,10 @@ public class EnergeticCommunitiesSimulator {
 	        tableItem.setData("allSelected", checkButtonProducer);
 	        checkButtonProducer.addSelectionListener(new SelectionListener() {
 	        	public void widgetSelected(SelectionEvent e) {
-	        		boolean found = false;
 	        		int i = 0;
-	        		while (!found && i < tableProducers.getItemCount()) {
+	        		while (i < tableProducers.getItemCount()) {
 	        			tableItem = tableProducers.getItem(i);
-	        			if (tableItem.getData("allSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("allSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2656,7 +2653,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableProducers.getItemCount()) {
 	        			tableItem = tableProducers.getItem(i);
-	        			if (tableItem.getData("totalSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("totalSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2700,7 +2697,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableProducers.getItemCount()) {
 	        			tableItem = tableProducers.getItem(i);
-	        			if (tableItem.getData("communitySelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("communitySelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
@@ -2744,7 +2741,7 @@ public class EnergeticCommunitiesSimulator {
 	        		int i = 0;
 	        		while (i < tableProducers.getItemCount()) {
 	        			tableItem = tableProducers.getItem(i);
-	        			if (tableItem.getData("networkSelected") != (Button) e.getSource()) {
+	        			if (tableItem.getData("networkSelected") != e.getSource()) {
 	        				i++;
 	        				continue;
 	        			}
