@@ -149,7 +149,7 @@ public class AddProducer {
 		comboIssuer.setItems(issuers);
 		// Changing the issuer also clears a previous error.
 		comboIssuer.addSelectionListener(new SelectionAdapter() {
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 		    	lblError.setText("");
 		    	lblError.setVisible(false);
 		    	shell.layout();

@@ -1260,9 +1260,9 @@ public class EnergeticCommunitiesSimulator {
 					// never begins before the first data. Example: with only 200 days of data, the
 					// start is the oldest start date, not 365 days back.
 					currentStartDate = currentEndDate.minusDays(365);
-					LocalDate latestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
-					if (currentStartDate.isBefore(latestDate))
-						currentStartDate = latestDate;
+					LocalDate oldestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+					if (currentStartDate.isBefore(oldestDate))
+						currentStartDate = oldestDate;
 					lblStartDate.setText(currentStartDate.format(dateFormatter));
 					lblEndDate.setText(currentEndDate.format(dateFormatter));
 			    	updateTables();
@@ -1294,10 +1294,10 @@ public class EnergeticCommunitiesSimulator {
 		lblStartDate = new Label(compTimeRange, SWT.NONE);
 		lblStartDate.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		lblStartDate.setBackground(SWTResourceManager.getColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND));
-		LocalDate localStartDate1 = DatabaseConnection.getOldestStartDate().toLocalDate();
-		lblStartDate.setText(localStartDate1.format(dateFormatter));
+		LocalDate oldestStartDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+		lblStartDate.setText(oldestStartDate.format(dateFormatter));
 		// The range starts as the full data span; the end is set the same way below.
-		currentStartDate = localStartDate1;
+		currentStartDate = oldestStartDate;
 		lblStartDate.addMouseListener (new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
 
@@ -1315,7 +1315,7 @@ public class EnergeticCommunitiesSimulator {
 				// latest data end, or after the current end date snaps the calendar back to that
 				// bound, so start never passes end. The range itself changes only on OK.
 				calendar.addListener (SWT.Selection, new Listener () {
-					public void handleEvent (Event arg0) {
+					public void handleEvent (Event event) {
 						int day = calendar.getDay();
 						int month = calendar.getMonth() + 1;
 						int year = calendar.getYear();
@@ -1329,13 +1329,13 @@ public class EnergeticCommunitiesSimulator {
 							return;
 						}
 						if (newDate.isBefore(DatabaseConnection.getOldestStartDate().toLocalDate())) {
-							LocalDate localStartDate = DatabaseConnection.getOldestStartDate().toLocalDate();
-							calendar.setDate(localStartDate.getYear(), localStartDate.getMonthValue()-1, localStartDate.getDayOfMonth());
+							LocalDate oldestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+							calendar.setDate(oldestDate.getYear(), oldestDate.getMonthValue()-1, oldestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(DatabaseConnection.getLatestEndDate().toLocalDate())) {
-							LocalDate localStartDate = DatabaseConnection.getLatestEndDate().toLocalDate();
-							calendar.setDate(localStartDate.getYear(), localStartDate.getMonthValue()-1, localStartDate.getDayOfMonth());
+							LocalDate latestDate = DatabaseConnection.getLatestEndDate().toLocalDate();
+							calendar.setDate(latestDate.getYear(), latestDate.getMonthValue()-1, latestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(currentEndDate)) {
@@ -1387,13 +1387,13 @@ public class EnergeticCommunitiesSimulator {
 							return;
 						}
 						if (newDate.isBefore(DatabaseConnection.getOldestStartDate().toLocalDate())) {
-							LocalDate localStartDate = DatabaseConnection.getOldestStartDate().toLocalDate();
-							calendar.setDate(localStartDate.getYear(), localStartDate.getMonthValue()-1, localStartDate.getDayOfMonth());
+							LocalDate oldestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+							calendar.setDate(oldestDate.getYear(), oldestDate.getMonthValue()-1, oldestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(DatabaseConnection.getLatestEndDate().toLocalDate())) {
-							LocalDate localStartDate = DatabaseConnection.getLatestEndDate().toLocalDate();
-							calendar.setDate(localStartDate.getYear(), localStartDate.getMonthValue()-1, localStartDate.getDayOfMonth());
+							LocalDate latestDate = DatabaseConnection.getLatestEndDate().toLocalDate();
+							calendar.setDate(latestDate.getYear(), latestDate.getMonthValue()-1, latestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(currentEndDate)) {
@@ -1433,9 +1433,9 @@ public class EnergeticCommunitiesSimulator {
 	    
 		lblEndDate = new Label(compTimeRange, SWT.NONE);
 		lblEndDate.setBackground(SWTResourceManager.getColor(SWT.COLOR_TEXT_DISABLED_BACKGROUND));
-		LocalDate localEndDate1 = DatabaseConnection.getLatestEndDate().toLocalDate();
-		lblEndDate.setText(localEndDate1.format(dateFormatter));
-		currentEndDate = localEndDate1;
+		LocalDate latestEndDate = DatabaseConnection.getLatestEndDate().toLocalDate();
+		lblEndDate.setText(latestEndDate.format(dateFormatter));
+		currentEndDate = latestEndDate;
 		
 		lblEndDate.addMouseListener (new MouseAdapter() {
 			public void mouseDown(MouseEvent e) {
@@ -1451,7 +1451,7 @@ public class EnergeticCommunitiesSimulator {
 				// The end date must lie within the data span and must not fall before the current
 				// start date. Otherwise the calendar snaps back to the violated bound.
 				calendar.addListener (SWT.Selection, new Listener () {
-					public void handleEvent (Event arg0) {
+					public void handleEvent (Event event) {
 						int day = calendar.getDay();
 						int month = calendar.getMonth() + 1;
 						int year = calendar.getYear();
@@ -1463,13 +1463,13 @@ public class EnergeticCommunitiesSimulator {
 							return;
 						}
 						if (newDate.isBefore(DatabaseConnection.getOldestStartDate().toLocalDate())) {
-							LocalDate localEndDate = DatabaseConnection.getOldestStartDate().toLocalDate();
-							calendar.setDate(localEndDate.getYear(), localEndDate.getMonthValue()-1, localEndDate.getDayOfMonth());
+							LocalDate oldestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+							calendar.setDate(oldestDate.getYear(), oldestDate.getMonthValue()-1, oldestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(DatabaseConnection.getLatestEndDate().toLocalDate())) {
-							LocalDate localEndDate = DatabaseConnection.getLatestEndDate().toLocalDate();
-							calendar.setDate(localEndDate.getYear(), localEndDate.getMonthValue()-1, localEndDate.getDayOfMonth());
+							LocalDate latestDate = DatabaseConnection.getLatestEndDate().toLocalDate();
+							calendar.setDate(latestDate.getYear(), latestDate.getMonthValue()-1, latestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isBefore(currentStartDate)) {
@@ -1520,13 +1520,13 @@ public class EnergeticCommunitiesSimulator {
 							return;
 						}
 						if (newDate.isBefore(DatabaseConnection.getOldestStartDate().toLocalDate())) {
-							LocalDate localEndDate = DatabaseConnection.getOldestStartDate().toLocalDate();
-							calendar.setDate(localEndDate.getYear(), localEndDate.getMonthValue()-1, localEndDate.getDayOfMonth());
+							LocalDate oldestDate = DatabaseConnection.getOldestStartDate().toLocalDate();
+							calendar.setDate(oldestDate.getYear(), oldestDate.getMonthValue()-1, oldestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isAfter(DatabaseConnection.getLatestEndDate().toLocalDate())) {
-							LocalDate localEndDate = DatabaseConnection.getLatestEndDate().toLocalDate();
-							calendar.setDate(localEndDate.getYear(), localEndDate.getMonthValue()-1, localEndDate.getDayOfMonth());
+							LocalDate latestDate = DatabaseConnection.getLatestEndDate().toLocalDate();
+							calendar.setDate(latestDate.getYear(), latestDate.getMonthValue()-1, latestDate.getDayOfMonth());
 							return;
 						}
 						if (newDate.isBefore(currentStartDate)) {
@@ -2070,22 +2070,20 @@ public class EnergeticCommunitiesSimulator {
 				if (filename == null) {
 					return;
 				}
-				// This local int shadows the static DecimalFormat field of the same name within
-				// this listener.
-				int format;
+				int imageFormat;
 				// The image format is picked from the file-name suffix, which is case-sensitive.
-				// Any other suffix leaves format at -1, and then nothing is saved or reported.
+				// Any other suffix leaves imageFormat at -1, and then nothing is saved or reported.
 				if (filename.endsWith(".jpg") || filename.endsWith(".jpeg")) {
-					format = SWT.IMAGE_JPEG;
+					imageFormat = SWT.IMAGE_JPEG;
 				} 
 				else if (filename.endsWith(".png")) {
-					format = SWT.IMAGE_PNG;
+					imageFormat = SWT.IMAGE_PNG;
 				} 
 				else {
-					format = -1;
+					imageFormat = -1;
 				}
-				if (format != -1) {
-					chart.save(filename, format);
+				if (imageFormat != -1) {
+					chart.save(filename, imageFormat);
 					MessageBox successMessageBox = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 					successMessageBox.setMessage(messages.getString("successExportChart") + " " + filename);
 					successMessageBox.open();
